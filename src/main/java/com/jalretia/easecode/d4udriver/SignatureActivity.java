@@ -1,0 +1,309 @@
+package com.jalretia.easecode.d4udriver;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.github.gcacace.signaturepad.views.SignaturePad;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
+import com.loopj.android.http.TextHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+
+public class SignatureActivity extends AppCompatActivity {
+    BookingItem bookingItem;
+    SignaturePad signaturePad;
+    Button saveButton, clearButton;
+    int i;
+    RelativeLayout loader;
+    String token;
+    CheckBox checkBoxUpcountry;
+    Integer votePoint = 0;
+
+    ImageView btnStar_1, btnStar_2, btnStar_3, btnStar_4, btnStar_5;
+    TextView inputStarPoint;
+
+    private static final int REQUEST_LOCATION = 1;
+
+    LocationManager locationManager;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_signature);
+
+        ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
+
+        if (android.os.Build.VERSION.SDK_INT > 9)
+            StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
+
+        token = getIntent().getStringExtra("token");
+        i = getIntent().getIntExtra("i", 0);
+
+        bookingItem = (BookingItem) MainActivity.listBooking.getAdapter().getItem(i);
+
+        signaturePad = (SignaturePad) findViewById(R.id.signaturePad);
+        saveButton = (Button) findViewById(R.id.saveButton);
+        clearButton = (Button) findViewById(R.id.clearButton);
+
+        loader = (RelativeLayout) findViewById(R.id.loader);
+
+        checkBoxUpcountry = (CheckBox) findViewById(R.id.checkBoxUpcountry);
+
+        btnStar_1 = (ImageView) findViewById(R.id.imageViewStar_1);
+        btnStar_2 = (ImageView) findViewById(R.id.imageViewStar_2);
+        btnStar_3 = (ImageView) findViewById(R.id.imageViewStar_3);
+        btnStar_4 = (ImageView) findViewById(R.id.imageViewStar_4);
+        btnStar_5 = (ImageView) findViewById(R.id.imageViewStar_5);
+
+        inputStarPoint = (TextView) findViewById(R.id.textViewStarPoint);
+
+        btnStar_1.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                votePoint = 1;
+                inputStarPoint.setText("1");
+
+                btnStar_1.setImageResource(R.drawable.star);
+                btnStar_2.setImageResource(R.drawable.starblank);
+                btnStar_3.setImageResource(R.drawable.starblank);
+                btnStar_4.setImageResource(R.drawable.starblank);
+                btnStar_5.setImageResource(R.drawable.starblank);
+            }
+        });
+
+        btnStar_2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                votePoint = 2;
+                inputStarPoint.setText("2");
+
+                btnStar_1.setImageResource(R.drawable.star);
+                btnStar_2.setImageResource(R.drawable.star);
+                btnStar_3.setImageResource(R.drawable.starblank);
+                btnStar_4.setImageResource(R.drawable.starblank);
+                btnStar_5.setImageResource(R.drawable.starblank);
+            }
+        });
+
+        btnStar_3.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                votePoint = 3;
+                inputStarPoint.setText("3");
+
+                btnStar_1.setImageResource(R.drawable.star);
+                btnStar_2.setImageResource(R.drawable.star);
+                btnStar_3.setImageResource(R.drawable.star);
+                btnStar_4.setImageResource(R.drawable.starblank);
+                btnStar_5.setImageResource(R.drawable.starblank);
+            }
+        });
+
+        btnStar_4.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                votePoint = 4;
+                inputStarPoint.setText("4");
+
+                btnStar_1.setImageResource(R.drawable.star);
+                btnStar_2.setImageResource(R.drawable.star);
+                btnStar_3.setImageResource(R.drawable.star);
+                btnStar_4.setImageResource(R.drawable.star);
+                btnStar_5.setImageResource(R.drawable.starblank);
+            }
+        });
+
+        btnStar_5.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                votePoint = 5;
+                inputStarPoint.setText("5");
+
+                btnStar_1.setImageResource(R.drawable.star);
+                btnStar_2.setImageResource(R.drawable.star);
+                btnStar_3.setImageResource(R.drawable.star);
+                btnStar_4.setImageResource(R.drawable.star);
+                btnStar_5.setImageResource(R.drawable.star);
+            }
+        });
+
+        saveButton.setEnabled(false);
+        clearButton.setEnabled(false);
+
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+        signaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
+            @Override
+            public void onStartSigning() {
+
+            }
+
+            @Override
+            public void onSigned() {
+                saveButton.setEnabled(true);
+                clearButton.setEnabled(true);
+            }
+
+            @Override
+            public void onClear() {
+                saveButton.setEnabled(false);
+                clearButton.setEnabled(false);
+            }
+        });
+
+        saveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (votePoint >= 1) {
+                    loader.setVisibility(View.VISIBLE);
+
+                    AlertDialog.Builder builder = new AlertDialog.Builder(SignatureActivity.this);
+                    View dialogView = getLayoutInflater().inflate(R.layout.dialog_signature, null);
+                    builder.setView(dialogView);
+                    ImageView imageView = (ImageView) dialogView.findViewById(R.id.imgsignature);
+                    Bitmap bitmap = signaturePad.getSignatureBitmap();
+                    imageView.setImageBitmap(bitmap);
+
+                    File root = getFilesDir();
+                    final File myDir = new File(root.getAbsolutePath() + "/signature.jpg");
+
+                    FileOutputStream out;
+                    try {
+                        out = new FileOutputStream(myDir);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    } catch (Exception e){
+                    }
+
+                    builder.setPositiveButton("ตกลง", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            try {
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+
+                                    }
+                                });
+
+
+
+                                locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+//                            การขอ location ของ user
+                                if ( ActivityCompat.checkSelfPermission(SignatureActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                                        ActivityCompat.checkSelfPermission(SignatureActivity.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ){
+                                    ActivityCompat.requestPermissions(SignatureActivity.this,
+                                            new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
+                                            REQUEST_LOCATION);
+                                }
+                                Location l = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+
+                                RequestParams params = new RequestParams();
+
+                                if (l != null){
+                                    double lat = l.getLatitude();
+                                    double lon = l.getLongitude();
+
+                                    String x = String.valueOf(lat);
+                                    String y = String.valueOf(lon);
+
+                                    params.put("complete_location_lat", x);
+                                    params.put("complete_location_long", y);
+                                }
+
+                                params.put("token", token);
+                                params.put("rating", votePoint);
+                                params.put("booking_id", bookingItem.getId());
+                                params.put("signature_image", myDir);
+
+                                if (checkBoxUpcountry.isChecked()){
+                                    params.put("upcountry", 1);
+                                } else {
+                                    params.put("upcountry", 0);
+                                }
+
+                                dialog.cancel();
+
+                                postTest(params);
+                            } catch (FileNotFoundException e) {
+                                e.printStackTrace();
+                            }
+
+                        }
+                    });
+
+                    builder.setNegativeButton("ยกเลิก", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            loader.setVisibility(View.GONE);
+                        }
+                    });
+                    builder.show();
+                }
+                else
+                {
+                    Toast.makeText(SignatureActivity.this, "กรุณาให้คะแนนคนขับ", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+
+        clearButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                signaturePad.clear();
+            }
+        });
+    }
+
+    private void postTest(RequestParams params) {
+        SyncHttpClient client = new SyncHttpClient();
+        client.post("http://service-backend.example/web-service/public/booking/driver/complete_working", params, new TextHttpResponseHandler() {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+
+                SharedPreferences.Editor sharedPref = SplashActivity.SharedPref.edit();
+                sharedPref.putString("working_count", "");
+                sharedPref.apply();
+                loader.setVisibility(View.GONE);
+
+                Toast.makeText(SignatureActivity.this, "complete", Toast.LENGTH_LONG).show();
+                finish();
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                SharedPreferences.Editor sharedPref = SplashActivity.SharedPref.edit();
+                sharedPref.putString("working_count", "");
+                sharedPref.apply();
+                loader.setVisibility(View.GONE);
+
+                Toast.makeText(SignatureActivity.this, "complete", Toast.LENGTH_LONG).show();
+                finish();
+            }
+        });
+    }
+
+    public void doNothing(View view){}
+}
