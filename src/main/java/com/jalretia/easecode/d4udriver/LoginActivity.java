@@ -17,6 +17,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.jalretia.easecode.d4udriver.ClassHelper.Api;
+
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -86,7 +88,7 @@ public class LoginActivity extends AppCompatActivity {
                     } catch (Exception e) {
 
                     }
-                    String url = "https://api.example/web-service/public/" +
+                    String url = Api.webservice_path +
                                  "staff_user/"+method;
 
                     // On API 11+ the task runs on the shared thread pool, so it is not queued

@@ -112,6 +112,7 @@ public class MainActivity extends AppCompatActivity {
         intent.putExtra("location_update", i);
         intent.putExtra("booking_id", 0);
         startService(intent);
+        autoReloadBookingList();
         loader = (RelativeLayout) findViewById(R.id.loader);
         layoutComplete = (LinearLayout) findViewById(R.id.layoutComplete);
         layoutNotComplete = (LinearLayout) findViewById(R.id.layoutNotComplete);
@@ -213,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             String dataApi = "token=" + token;
             GetListBookingAsyncTask getJsonTask = new GetListBookingAsyncTask();
-            getJsonTask.execute("https://api-server.example/web-service/public/booking/driver/get", dataApi, "parse");
+            getJsonTask.execute(Api.webservice_path + "booking/driver/get", dataApi, "parse");
         } catch (Exception ignored) {
         }
     }
@@ -482,7 +483,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     String dataApi = "token=" + token;
                     GetListBookingAsyncTask getJsonTask = new GetListBookingAsyncTask();
-                    getJsonTask.execute("https://api-server.example/web-service/public/booking/driver/get", dataApi, "parse");
+                    getJsonTask.execute(Api.webservice_path + "booking/driver/get", dataApi, "parse");
                 } catch (Exception ignored) {
                 }
                 // Each run schedules the next one, so the reload repeats until the callbacks are
@@ -501,7 +502,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             String dataApi = "token=" + token;
             GetListBookingAsyncTask getJsonTask = new GetListBookingAsyncTask();
-            getJsonTask.execute("https://api-server.example/web-service/public/booking/driver/get", dataApi, "parse");
+            getJsonTask.execute(Api.webservice_path + "booking/driver/get", dataApi, "parse");
         } catch (Exception ex) {
         }
     }

@@ -19,6 +19,8 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import com.jalretia.easecode.d4udriver.ClassHelper.Api;
+
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -143,7 +145,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 btnStart.setVisibility(View.GONE);
                 btnEnd.setVisibility(View.VISIBLE);
 
-                String url = "http://backend.example/web-service/public/booking/driver/start_working";
+                String url = Api.webservice_path + "booking/driver/start_working";
                 String urlParameters = "token=" + token;
                 urlParameters += "&booking_id=" + bookingItem.getId();
 
@@ -166,7 +168,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             public void onClick(View v) {
 
                 try {
-                    String url = "http://backend.example/web-service/public/booking/calulate_charge";
+                    String url = Api.webservice_path + "booking/calulate_charge";
                     String urlParameters = "token=" + token;
                     urlParameters += "&booking_id=" + bookingItem.getId();
 

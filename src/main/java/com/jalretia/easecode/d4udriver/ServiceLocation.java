@@ -20,6 +20,8 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
 
+import com.jalretia.easecode.d4udriver.ClassHelper.Api;
+
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -88,6 +90,7 @@ public class ServiceLocation extends Service implements
 
                     } else {
                         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     }
 
@@ -127,7 +130,7 @@ public class ServiceLocation extends Service implements
 
             if (booking_id == 0) {
 
-                String url = "http://backend.example/web-service/public/location_log/add";
+                String url = Api.webservice_path + "location_log/add";
                 String urlParameters = "";
                 try {
                     urlParameters = "token=" + token;
@@ -139,7 +142,7 @@ public class ServiceLocation extends Service implements
                 new UpdateLocationAsyncTask().execute(url, urlParameters, "parse");
             } else {
 
-                String url = "http://backend.example/web-service/public/location_log/add";
+                String url = Api.webservice_path + "location_log/add";
                 String urlParameters = "";
                 try {
                     urlParameters = "token=" + token;

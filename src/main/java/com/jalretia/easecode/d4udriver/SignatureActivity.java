@@ -29,6 +29,8 @@ import com.loopj.android.http.TextHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 
+import com.jalretia.easecode.d4udriver.ClassHelper.Api;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -279,7 +281,7 @@ public class SignatureActivity extends AppCompatActivity {
 
     private void postTest(RequestParams params) {
         SyncHttpClient client = new SyncHttpClient();
-        client.post("http://service-backend.example/web-service/public/booking/driver/complete_working", params, new TextHttpResponseHandler() {
+        client.post(Api.webservice_path + "booking/driver/complete_working", params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 

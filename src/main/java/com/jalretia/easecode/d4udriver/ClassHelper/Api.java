@@ -12,7 +12,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 public class Api {
-    public static final String webservice_path = "http://service-backend.example/web-service/public/";
+    // The system property "webservice_path" points the app at another backend, e.g. the stand-in on 127.0.0.1.
+    public static final String webservice_path = System.getProperty("webservice_path", "http://service-backend.example/web-service/public/");
 
     public String encUTF8 (String value) {
         String encode = "";
