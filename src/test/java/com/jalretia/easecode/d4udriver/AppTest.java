@@ -72,8 +72,17 @@ public abstract class AppTest {
     String savedSession() {
         backend.sessions.put("session7", "7");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("token", "session7").putString("update_location_interval", "1").commit();
+                .putString("token", "session7").putString("update_location_interval", "1")
+                .putString("full_name", "Test Driver").putString("tel_num", "0800000000").commit();
         return "session7";
+    }
+
+    /** The main screen of a saved session, once its booking list has loaded. */
+    MainActivity main() {
+        savedSession();
+        MainActivity main = (MainActivity) launch();
+        waitFor(() -> MainActivity.listBooking.getAdapter() != null);
+        return main;
     }
 
     /** Starts the launcher and opens the screen it starts. */
