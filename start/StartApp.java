@@ -1,9 +1,12 @@
 // The app's start under Robolectric, its host here: `mvn -q test -Pstart`. Starts the backend
 // stand-in with stubs/backend/sample-data.tsv on 127.0.0.1 (unless -Dwebservice_path names a
 // running backend), opens the launcher SplashActivity, follows the screen it opens and prints the
-// texts it shows. -Dlogin=USER:PASSWORD types them on the login screen and follows on.
+// texts it shows, with a picture of it in target/NAME.png. -Dlogin=USER:PASSWORD types them on
+// the login screen and follows on.
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Paths;
 
 import backend.BackendServer;
@@ -26,6 +32,7 @@ import backend.BackendServer;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     @Test
@@ -46,7 +53,7 @@ public class StartApp {
     }
 
     /** Opens the activity the app started last, lets its requests finish and prints its texts. */
-    private static Activity follow() throws InterruptedException {
+    private static Activity follow() throws InterruptedException, IOException {
         Intent next = null;
         for (int i = 0; i < 100 && next == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -60,7 +67,13 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idle();
         }
         System.out.println("== " + screen.getClass().getSimpleName());
-        print(screen.getWindow().getDecorView(), "");
+        View root = screen.getWindow().getDecorView();
+        print(root, "");
+        Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(picture));
+        try (FileOutputStream out = new FileOutputStream("target/" + screen.getClass().getSimpleName() + ".png")) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         return screen;
     }
 
