@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,7 +67,7 @@ public class LoginTest extends AppTest {
         login(login, "driver", "wrong");
         waitFor(() -> "ชื่อผู้ใช้หรือรหัสผ่านผิด x".equals(toast()));
         assertTrue(backend.sessions.isEmpty());
-        assertTrue(!login.isFinishing());
+        assertFalse(login.isFinishing());
     }
 
     @Test
