@@ -2,7 +2,6 @@ package com.jalretia.easecode.d4udriver;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -23,10 +22,6 @@ public class BookingDetailTest extends AppTest {
         return follow();
     }
 
-    private static String text(MapsActivity maps, int id) {
-        return ((TextView) maps.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void detailShowsTheBookingAndOpensPickupAndDelivery() throws Exception {
         serve(booking(1, 102, TODAY));
@@ -38,8 +33,8 @@ public class BookingDetailTest extends AppTest {
         assertEquals(TODAY, text(maps, R.id.textViewStartDate));
         assertEquals("17:00:00", text(maps, R.id.textViewEndTime));
         assertEquals("รถ: Car 1", text(maps, R.id.textViewCarDetail));
-        assertTrue(((TextView) maps.findViewById(R.id.pickupMap)).getText().toString().contains("Pickup 13.5,100.25"));
-        assertTrue(((TextView) maps.findViewById(R.id.deliverMap)).getText().toString().contains("14.5,101.75"));
+        assertTrue(text(maps, R.id.pickupMap).contains("Pickup 13.5,100.25"));
+        assertTrue(text(maps, R.id.deliverMap).contains("14.5,101.75"));
         maps.findViewById(R.id.btnPickupOpenMap).performClick();
         Intent view = nextActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

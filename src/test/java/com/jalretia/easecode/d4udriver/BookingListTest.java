@@ -18,10 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 4: the booking lists, their counts, tabs and reloads. */
 public class BookingListTest extends AppTest {
 
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     private static String row(ListAdapter adapter, int position, int id) {
         return ((TextView) adapter.getView(position, null, null).findViewById(id)).getText().toString();
     }

@@ -8,7 +8,6 @@ import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -55,7 +54,7 @@ public class SignatureTest extends AppTest {
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
         screen.findViewById(R.id.imageViewStar_4).performClick();
-        assertEquals("4", ((TextView) screen.findViewById(R.id.textViewStarPoint)).getText().toString());
+        assertEquals("4", text(screen, R.id.textViewStarPoint));
         ((CheckBox) screen.findViewById(R.id.checkBoxUpcountry)).setChecked(true);
         sign(screen);
         AlertDialog dialog = save(screen);

@@ -3,7 +3,6 @@ package com.jalretia.easecode.d4udriver;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.jalretia.easecode.d4udriver.User.PageUserActivity;
 
@@ -26,8 +25,8 @@ public class UserPageTest extends AppTest {
     public void userPageShowsTheDriverAndGoesBack() throws Exception {
         serve();
         PageUserActivity page = userPage(main());
-        assertEquals("Test Driver", ((TextView) page.findViewById(R.id.inputFullname)).getText().toString());
-        assertEquals("0800000000", ((TextView) page.findViewById(R.id.inputPhone)).getText().toString());
+        assertEquals("Test Driver", text(page, R.id.inputFullname));
+        assertEquals("0800000000", text(page, R.id.inputPhone));
         page.findViewById(R.id.btnBack).performClick();
         assertTrue(page.isFinishing());
     }
