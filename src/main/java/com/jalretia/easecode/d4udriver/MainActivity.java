@@ -480,6 +480,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 Log.d("mainactivity", "xxxxxx");
+                success = 0;
+                unsuccessful = 0;
                 try {
                     String dataApi = "token=" + token;
                     GetListBookingAsyncTask getJsonTask = new GetListBookingAsyncTask();

@@ -81,6 +81,8 @@ public class BookingListTest extends AppTest {
         backend.bookings.get(0).put("status", "202");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
         waitFor(() -> "1".equals(text(main, R.id.input_Complete)));
+        assertEquals("0", text(main, R.id.input_NotComplete));
+        assertEquals("1", text(main, R.id.input_AllBooking));
     }
 
     @Test
