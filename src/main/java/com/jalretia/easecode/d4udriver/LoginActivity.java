@@ -91,6 +91,8 @@ public class LoginActivity extends AppCompatActivity {
                     String url = Api.webservice_path +
                                  "staff_user/"+method;
 
+                    // Stays off while the request runs, so a second tap starts no second login.
+                    login.setEnabled(false);
                     // On API 11+ the task runs on the shared thread pool, so it is not queued
                     // behind other AsyncTasks on the serial executor.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
@@ -130,6 +132,8 @@ public class LoginActivity extends AppCompatActivity {
                 // The reply is decoded as Windows-874. The "\\A" delimiter makes next() return the
                 // whole stream as one token.
                 response = new Scanner(inputStream, "Windows-874").useDelimiter("\\A").next();
+                inputStream.close();
+                urlConnection.disconnect();
 
             } catch (Exception e) {
 
@@ -158,6 +162,7 @@ public class LoginActivity extends AppCompatActivity {
         protected void onPostExecute(String json) {
             // A null token is the only failure signal, so an empty-string token counts as a login.
             if (token == null) {
+                login.setEnabled(true);
                 Toast.makeText(LoginActivity.this, "ชื่อผู้ใช้หรือรหัสผ่านผิด x", Toast.LENGTH_LONG).show();
             } else {
                 // Only the day of the month is stored, with no month or year.

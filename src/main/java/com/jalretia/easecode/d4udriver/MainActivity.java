@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.baoyz.widget.PullRefreshLayout;
 import com.jalretia.easecode.d4udriver.ClassHelper.Api;
@@ -129,8 +130,8 @@ public class MainActivity extends AppCompatActivity {
         layout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // success and unsuccessful are only ever incremented by the task, so they must be
-                // zeroed before each reload or the counts would add up across loads.
+                // Clears the last tallies. Each load counts into its own task, so one still running
+                // cannot add to the next load's counts.
                 success = 0;
                 unsuccessful = 0;
                 reloadBooking();
@@ -229,9 +230,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onSuccess(Object object) {
                 // The messaging token is registered only after the session token has been
-                // accepted.
+                // accepted. Before it exists, FBInstanceIDService sends it once it is made.
                 String fcm_token = FirebaseInstanceId.getInstance().getToken();
-                updateFirebaseToken(fcm_token);
+                if (fcm_token != null) updateFirebaseToken(fcm_token);
             }
 
             @Override
@@ -279,6 +280,14 @@ public class MainActivity extends AppCompatActivity {
         ArrayList<BookingItem> arrayList = new ArrayList<BookingItem>();
         ArrayList<CompleteItem> arrayListC = new ArrayList<CompleteItem>();
         JSONObject jsObject;
+        /**
+         * This load's own tallies, so a load still running cannot add to another's counts.
+         */
+        int success, unsuccessful;
+        /**
+         * Set when the list could not be fetched or read; the screen then keeps the last lists.
+         */
+        boolean failed;
 
         @Override
         protected String doInBackground(String... arg0) {
@@ -303,6 +312,8 @@ public class MainActivity extends AppCompatActivity {
                 // body yields "". The bytes are decoded as Windows-874, not UTF-8.
                 Scanner s = new Scanner(inputStream, "Windows-874").useDelimiter("\\A");
                 readingData = s.hasNext() ? s.next() : "";
+                s.close();
+                connection.disconnect();
             } catch (Exception ex) {
             }
 
@@ -317,10 +328,10 @@ public class MainActivity extends AppCompatActivity {
                         }
                     });
                     // When the request failed, readingData is still "", so this throws and the
-                    // task ends with empty lists rather than a crash.
+                    // catch below marks the load as failed.
                     jsObject = new JSONObject(readingData);
                     // If "booking" is absent, optJSONArray returns null and length() throws. The
-                    // catch below then leaves both lists empty and the counts at zero.
+                    // catch below then marks the load as failed.
                     JSONArray jsArray = jsObject.getJSONObject("result").optJSONArray("booking");
 
                     // All arrays are sized to the booking count, so index i refers to the same
@@ -365,8 +376,7 @@ public class MainActivity extends AppCompatActivity {
                         Afinal_price[i] = final_price;
 
                         // getString throws when a key is missing, unlike the optString calls
-                        // above. Because the lists are filled only in the second loop, one booking
-                        // without these keys leaves both lists empty.
+                        // above. One booking without these keys fails the whole load.
                         pickup_location_lat = data.getString("pickup_location_lat");
                         Apickup_location_lat[i] = pickup_location_lat;
 
@@ -446,6 +456,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 } catch (Exception ex) {
                     String error = ex.toString();
+                    failed = true;
                 }
             }
             return "";
@@ -453,13 +464,18 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
+            if (failed) {
+                Toast.makeText(MainActivity.this, "load failed", Toast.LENGTH_LONG).show();
+                return;
+            }
             // Runs on the UI thread after parsing. The total is the sum of the two tallies, so
             // bookings with other statuses are not counted.
             totle = unsuccessful + success;
             input_AllBooking.setText(String.valueOf(totle));
             input_Complete.setText(String.valueOf(success));
             input_NotComplete.setText(String.valueOf(unsuccessful));
-            // Fresh adapters are built on every load, replacing the lists from the previous load.
+            // Fresh adapters are built on every successful load, replacing the lists from the
+            // previous load.
             bookingAdapter = new BookingAdapter(getBaseContext(), R.layout.booking_list_layout, arrayList);
             listBooking.setAdapter(bookingAdapter);
             completeAdapter = new CompleteAdapter(getBaseContext(), R.layout.complete_list_layout, arrayListC);

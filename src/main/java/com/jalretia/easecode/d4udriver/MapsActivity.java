@@ -110,7 +110,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 Calendar cal = Calendar.getInstance();
                 int Date=cal.get(Calendar.DATE);
 
-                if (Integer.parseInt(bookingItem.getStartDate().substring(8, 10)) == Date) {
+                if (Integer.parseInt(bookingItem.getStartDate().substring(8, 10)) == Date
+                        && Integer.parseInt(bookingItem.getStartDate().substring(5, 7)) == cal.get(Calendar.MONTH) + 1
+                        && Integer.parseInt(bookingItem.getStartDate().substring(0, 4)) == cal.get(Calendar.YEAR)) {
                     btnStart.setVisibility(View.VISIBLE);
                 } else {
                     btnDisabled.setText("\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e23\u0e34\u0e48\u0e21\u0e07\u0e32\u0e19\u0e44\u0e14\u0e49 \u0e40\u0e19\u0e37\u0e48\u0e2d\u0e07\u0e08\u0e32\u0e01\u0e22\u0e31\u0e07\u0e44\u0e21\u0e48\u0e16\u0e36\u0e07\u0e27\u0e31\u0e19\u0e17\u0e35\u0e48\u0e01\u0e33\u0e2b\u0e19\u0e14");
@@ -201,7 +203,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             public void onMapReady(GoogleMap googleMap) {
 
                 LatLng sydney = new LatLng(Float.parseFloat(bookingItem.getDeliver_location_lat()), Float.parseFloat(bookingItem.getDeliver_location_long()));
-                googleMap.addMarker(new MarkerOptions().position(sydney).title("Pickup"));
+                googleMap.addMarker(new MarkerOptions().position(sydney).title("Deliver"));
                 googleMap.moveCamera(CameraUpdateFactory.newLatLng(sydney));
 
             }
@@ -241,6 +243,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 InputStream in = conn.getInputStream();
                 Scanner sc = new Scanner(in, "Windows-874");
                 response = sc.useDelimiter("\\A").next();
+                sc.close();
+                conn.disconnect();
 
             } catch (Exception ex) {
 
@@ -259,6 +263,21 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
         @Override
         protected void onPostExecute(String data) {
+            if (jsObject == null) {
+                // The server did not start the job: show Start again and take the booking back
+                // from the location service.
+                btnStart.setVisibility(View.VISIBLE);
+                btnEnd.setVisibility(View.GONE);
+                Intent i = new Intent(getApplicationContext(), ServiceLocation.class);
+                i.putExtra("token", token);
+                i.putExtra("location_update", SplashActivity.SharedPref.getInt("location_update", 0));
+                i.putExtra("booking_id", 0);
+                i.putExtra("send_booking_id", "yes");
+                i.putExtra("clear_timeout", "yes");
+                startService(i);
+                Toast.makeText(MapsActivity.this, "start failed", Toast.LENGTH_LONG).show();
+                return;
+            }
             Toast.makeText(MapsActivity.this, "start", Toast.LENGTH_LONG).show();
         }
     }
@@ -286,6 +305,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 InputStream in = conn.getInputStream();
                 Scanner sc = new Scanner(in, "Windows-874");
                 response = sc.useDelimiter("\\A").next();
+                sc.close();
+                conn.disconnect();
 
             } catch (Exception ex) {
             }

@@ -67,6 +67,8 @@ public class ServiceLocation extends Service implements
 
             if (send_booking_id.equals("yes")) {
                 booking_id = (int) intent.getExtras().get("booking_id");
+            } else {
+                booking_id = 0;
             }
 
             if (clear_timeout.equals("yes") && timer != null) {
@@ -104,6 +106,9 @@ public class ServiceLocation extends Service implements
 
     protected synchronized void buildGoogleApiClient() {
         //ต่อ google api
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
         googleApiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -196,6 +201,8 @@ public class ServiceLocation extends Service implements
                 InputStream in = conn.getInputStream();
                 Scanner sc = new Scanner(in, "Windows-874");
                 response = sc.useDelimiter("\\A").next();
+                sc.close();
+                conn.disconnect();
 
             } catch (Exception ex) {
 

@@ -23,8 +23,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.github.gcacace.signaturepad.views.SignaturePad;
+import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.SyncHttpClient;
 import com.loopj.android.http.TextHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
@@ -196,6 +196,7 @@ public class SignatureActivity extends AppCompatActivity {
                     try {
                         out = new FileOutputStream(myDir);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                        out.close();
                     } catch (Exception e){
                     }
 
@@ -220,7 +221,11 @@ public class SignatureActivity extends AppCompatActivity {
                                             new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
                                             REQUEST_LOCATION);
                                 }
-                                Location l = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                                Location l = null;
+                                try {
+                                    l = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                                } catch (SecurityException se) {
+                                }
 
                                 RequestParams params = new RequestParams();
 
@@ -280,18 +285,13 @@ public class SignatureActivity extends AppCompatActivity {
     }
 
     private void postTest(RequestParams params) {
-        SyncHttpClient client = new SyncHttpClient();
+        AsyncHttpClient client = new AsyncHttpClient();
         client.post(Api.webservice_path + "booking/driver/complete_working", params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-
-                SharedPreferences.Editor sharedPref = SplashActivity.SharedPref.edit();
-                sharedPref.putString("working_count", "");
-                sharedPref.apply();
                 loader.setVisibility(View.GONE);
 
-                Toast.makeText(SignatureActivity.this, "complete", Toast.LENGTH_LONG).show();
-                finish();
+                Toast.makeText(SignatureActivity.this, "complete failed", Toast.LENGTH_LONG).show();
             }
 
             @Override

@@ -59,6 +59,23 @@ public class BookingDetailTest extends AppTest {
     }
 
     @Test
+    public void refusedStartIsShownAndTheBookingTakenBack() throws Exception {
+        serve(booking(1, 102, TODAY));
+        main();
+        MapsActivity maps = open(0);
+        backend.sessions.clear();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        maps.findViewById(R.id.btnStart).performClick();
+        waitFor(() -> "start failed".equals(toast()));
+        assertEquals(View.VISIBLE, maps.findViewById(R.id.btnStart).getVisibility());
+        assertEquals(View.GONE, maps.findViewById(R.id.btnEnd).getVisibility());
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(0, service.getIntExtra("booking_id", -1));
+        assertEquals("yes", service.getStringExtra("send_booking_id"));
+    }
+
+    @Test
     public void endOpensTheSignatureScreen() throws Exception {
         serve(booking(1, 103, TODAY));
         main();

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 4: the booking lists, their counts, tabs and reloads. */
@@ -47,12 +48,12 @@ public class BookingListTest extends AppTest {
     }
 
     @Test
-    public void bookingWithoutCoordinatesLeavesBothListsEmpty() throws Exception {
+    public void bookingWithoutCoordinatesFailsTheLoad() throws Exception {
         serve(booking(1, 102, TODAY), "booking\tdriver_id=7\tid=2\tstatus=300\tstart_date_time=" + TODAY + " 09:00:00");
-        MainActivity main = main();
-        assertEquals(0, MainActivity.listBooking.getAdapter().getCount());
-        assertEquals(0, MainActivity.listBooking1.getAdapter().getCount());
-        assertEquals("0", text(main, R.id.input_AllBooking));
+        savedSession();
+        launch();
+        waitFor(() -> "load failed".equals(toast()));
+        assertNull(MainActivity.listBooking.getAdapter());
     }
 
     @Test
@@ -73,7 +74,10 @@ public class BookingListTest extends AppTest {
         MainActivity main = main();
         backend.bookings.get(0).put("status", "300");
         pull(main.findViewById(R.id.swipeRefreshLayout));
+        pull(main.findViewById(R.id.swipeRefreshLayout2));
         waitFor(() -> "1".equals(text(main, R.id.input_Complete)));
+        settle();
+        assertEquals("1", text(main, R.id.input_AllBooking));
         backend.bookings.get(0).put("status", "102");
         pull(main.findViewById(R.id.swipeRefreshLayout2));
         waitFor(() -> "1".equals(text(main, R.id.input_NotComplete)));
@@ -83,6 +87,10 @@ public class BookingListTest extends AppTest {
         waitFor(() -> "1".equals(text(main, R.id.input_Complete)));
         assertEquals("0", text(main, R.id.input_NotComplete));
         assertEquals("1", text(main, R.id.input_AllBooking));
+        backend.sessions.clear();
+        pull(main.findViewById(R.id.swipeRefreshLayout));
+        waitFor(() -> "load failed".equals(toast()));
+        assertEquals("1", text(main, R.id.input_Complete));
     }
 
     @Test

@@ -60,8 +60,12 @@ public class SignatureTest extends AppTest {
         AlertDialog dialog = save(screen);
         assertTrue(dialog.isShowing());
         assertTrue(new File(screen.getFilesDir(), "signature.jpg").length() > 0);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        synchronized (backend.bookings) { // the backend answers only after the screen is checked
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.loader).getVisibility());
+        }
+        waitFor(screen::isFinishing);
         assertEquals("300", backend.bookings.get(0).get("status"));
         assertEquals("4", backend.bookings.get(0).get("rating"));
         assertEquals("1", backend.bookings.get(0).get("upcountry"));
@@ -69,7 +73,19 @@ public class SignatureTest extends AppTest {
         assertTrue(backend.signatures.get("1").length > 0);
         assertEquals("", SplashActivity.SharedPref.getString("working_count", null));
         assertEquals("complete", toast());
-        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void refusedCompletionIsShownAndTheJobStaysOpen() throws Exception {
+        SignatureActivity screen = signatureScreen();
+        screen.findViewById(R.id.imageViewStar_5).performClick();
+        sign(screen);
+        backend.sessions.clear();
+        save(screen).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "complete failed".equals(toast()));
+        assertEquals(View.GONE, screen.findViewById(R.id.loader).getVisibility());
+        assertEquals("1", SplashActivity.SharedPref.getString("working_count", null));
+        assertFalse(screen.isFinishing());
     }
 
     @Test

@@ -13,7 +13,7 @@ import java.net.URLEncoder;
 
 public class Api {
     // The system property "webservice_path" points the app at another backend, e.g. the stand-in on 127.0.0.1.
-    public static final String webservice_path = System.getProperty("webservice_path", "http://service-backend.example/web-service/public/");
+    public static final String webservice_path = System.getProperty("webservice_path", "https://service-backend.example/web-service/public/");
 
     public String encUTF8 (String value) {
         String encode = "";
@@ -74,6 +74,7 @@ public class Api {
                 } else {
                     mCallBack.onFailure(null, result.toString());
                 }
+                connection.disconnect();
             }catch (Exception e) {
                 mCallBack.onFailure(e, "");
             }

@@ -40,6 +40,10 @@ public class GoogleApiClient {
         }
     }
 
+    public void disconnect() {
+        // Nothing stays open between connect() and disconnect() here, so there is nothing to release.
+    }
+
     public static class Builder {
         private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
