@@ -51,10 +51,10 @@ public class BookingAdapter  extends ArrayAdapter {
 
 
 
-        TextView txtStartDate = (TextView)convertView.findViewById(R.id.txtDate);
+        TextView txtStartDate = convertView.findViewById(R.id.txtDate);
 
-        TextView txtApproved = (TextView)convertView.findViewById(R.id.txtStatusApproved);
-        TextView txtLive = (TextView)convertView.findViewById(R.id.txtStatusStart);
+        TextView txtApproved = convertView.findViewById(R.id.txtStatusApproved);
+        TextView txtLive = convertView.findViewById(R.id.txtStatusStart);
 
         // Only statuses 102 and 103 change label visibility. Any other status keeps what the
         // inflated or reused row already shows.
@@ -84,13 +84,13 @@ public class BookingAdapter  extends ArrayAdapter {
         }
         txtStartDate.setText(currentItem.getStart_date_time());
 
-        TextView txtEndDate = (TextView)convertView.findViewById(R.id.txtDateEnd);
+        TextView txtEndDate = convertView.findViewById(R.id.txtDateEnd);
         txtEndDate.setText(currentItem.getEnd_date_time());
 
-        TextView txtPickupLocation = (TextView)convertView.findViewById(R.id.txtPickup);
+        TextView txtPickupLocation = convertView.findViewById(R.id.txtPickup);
         txtPickupLocation.setText(currentItem.getPickup_location_name());
 
-        TextView txtDestination = (TextView)convertView.findViewById(R.id.txtDestination);
+        TextView txtDestination = convertView.findViewById(R.id.txtDestination);
         txtDestination.setText(currentItem.getDeliver_location_name());
 
         return convertView;

@@ -45,16 +45,16 @@ public class CompleteAdapter extends ArrayAdapter {
 
         CompleteItem currentItem = marrayList.get(position);
 
-        TextView txtStartDate = (TextView)convertView.findViewById(R.id.txtDate);
+        TextView txtStartDate = convertView.findViewById(R.id.txtDate);
         txtStartDate.setText(currentItem.getStart_date_time());
 
-        TextView txtEndDate = (TextView)convertView.findViewById(R.id.txtDateEnd);
+        TextView txtEndDate = convertView.findViewById(R.id.txtDateEnd);
         txtEndDate.setText(currentItem.getEnd_date_time());
 
-        TextView txtPickupLocation = (TextView)convertView.findViewById(R.id.txtPickup);
+        TextView txtPickupLocation = convertView.findViewById(R.id.txtPickup);
         txtPickupLocation.setText(currentItem.getPickup_location_name());
 
-        TextView txtDestination = (TextView)convertView.findViewById(R.id.txtDestination);
+        TextView txtDestination = convertView.findViewById(R.id.txtDestination);
         txtDestination.setText(currentItem.getDeliver_location_name());
 
         return convertView;

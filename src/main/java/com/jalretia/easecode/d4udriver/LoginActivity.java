@@ -62,9 +62,9 @@ public class LoginActivity extends AppCompatActivity {
             checkLocationPermission();
         }
 
-        txtpass = (EditText) findViewById(R.id.txtPass);
-        txtuser = (EditText) findViewById(R.id.txtUser);
-        login = (Button) findViewById(R.id.btnLogin);
+        txtpass = findViewById(R.id.txtPass);
+        txtuser = findViewById(R.id.txtUser);
+        login = findViewById(R.id.btnLogin);
 
         login.setOnClickListener(new View.OnClickListener() {
             @Override

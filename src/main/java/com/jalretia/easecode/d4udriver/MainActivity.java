@@ -114,19 +114,19 @@ public class MainActivity extends AppCompatActivity {
         intent.putExtra("booking_id", 0);
         startService(intent);
         autoReloadBookingList();
-        loader = (RelativeLayout) findViewById(R.id.loader);
-        layoutComplete = (LinearLayout) findViewById(R.id.layoutComplete);
-        layoutNotComplete = (LinearLayout) findViewById(R.id.layoutNotComplete);
-        layoutListCompleteBooking = (LinearLayout) findViewById(R.id.layoutListCompleteBooking);
-        layoutListNotCompleteBooking = (LinearLayout) findViewById(R.id.layoutListNotCompleteBooking);
-        txtComplete = (TextView) findViewById(R.id.txtComplete);
-        txtNotComplete = (TextView) findViewById(R.id.txtNotComplete);
-        input_Complete = (TextView) findViewById(R.id.input_Complete);
-        input_NotComplete = (TextView) findViewById(R.id.input_NotComplete);
-        input_AllBooking = (TextView) findViewById(R.id.input_AllBooking);
-        listBooking = (ListView) findViewById(R.id.listBooking);
-        listBooking1 = (ListView) findViewById(R.id.listBooking1);
-        layout = (PullRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        loader = findViewById(R.id.loader);
+        layoutComplete = findViewById(R.id.layoutComplete);
+        layoutNotComplete = findViewById(R.id.layoutNotComplete);
+        layoutListCompleteBooking = findViewById(R.id.layoutListCompleteBooking);
+        layoutListNotCompleteBooking = findViewById(R.id.layoutListNotCompleteBooking);
+        txtComplete = findViewById(R.id.txtComplete);
+        txtNotComplete = findViewById(R.id.txtNotComplete);
+        input_Complete = findViewById(R.id.input_Complete);
+        input_NotComplete = findViewById(R.id.input_NotComplete);
+        input_AllBooking = findViewById(R.id.input_AllBooking);
+        listBooking = findViewById(R.id.listBooking);
+        listBooking1 = findViewById(R.id.listBooking1);
+        layout = findViewById(R.id.swipeRefreshLayout);
         layout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
                 reloadBooking();
             }
         });
-        layout2 = (PullRefreshLayout) findViewById(R.id.swipeRefreshLayout2);
+        layout2 = findViewById(R.id.swipeRefreshLayout2);
         layout2.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -61,17 +61,17 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         index = i.getIntExtra("i", 0);
         bookingItem =(BookingItem) MainActivity.listBooking.getAdapter().getItem(index);
 
-        TextView bookingNumber = (TextView) findViewById(R.id.textBookingNumber);
-        TextView customerName = (TextView) findViewById(R.id.textViewCustomerName);
-        TextView customerTel = (TextView) findViewById(R.id.textViewCustomerTel);
-        TextView paymentType = (TextView) findViewById(R.id.textViewPaymentType);
-        TextView startDate = (TextView) findViewById(R.id.textViewStartDate);
-        TextView startTime = (TextView) findViewById(R.id.textViewStartTime);
-        TextView endDate = (TextView) findViewById(R.id.textViewEndDate);
-        TextView endTime = (TextView) findViewById(R.id.textViewEndTime);
-        TextView pickupPlace = (TextView) findViewById(R.id.textViewPickupPlace);
-        TextView deliverPlace = (TextView) findViewById(R.id.textViewDeliverPlace);
-        TextView carDetail = (TextView) findViewById(R.id.textViewCarDetail);
+        TextView bookingNumber = findViewById(R.id.textBookingNumber);
+        TextView customerName = findViewById(R.id.textViewCustomerName);
+        TextView customerTel = findViewById(R.id.textViewCustomerTel);
+        TextView paymentType = findViewById(R.id.textViewPaymentType);
+        TextView startDate = findViewById(R.id.textViewStartDate);
+        TextView startTime = findViewById(R.id.textViewStartTime);
+        TextView endDate = findViewById(R.id.textViewEndDate);
+        TextView endTime = findViewById(R.id.textViewEndTime);
+        TextView pickupPlace = findViewById(R.id.textViewPickupPlace);
+        TextView deliverPlace = findViewById(R.id.textViewDeliverPlace);
+        TextView carDetail = findViewById(R.id.textViewCarDetail);
 
         customerName.append(bookingItem.getCustomer_name());
         customerTel.append(bookingItem.getCustomer_tel());
@@ -93,11 +93,11 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         bookingNumber.append(bookingItem.getBooking_id());
         carDetail.append(bookingItem.getCar_info());
 
-        btnPickupOpenMap = (Button) findViewById(R.id.btnPickupOpenMap);
-        btnDeliverOpenMap = (Button) findViewById(R.id.btnDeliverOpenMap);
-        btnStart = (TextView) findViewById(R.id.btnStart);
-        btnEnd = (TextView) findViewById(R.id.btnEnd);
-        btnDisabled = (TextView) findViewById(R.id.btnDisabled);
+        btnPickupOpenMap = findViewById(R.id.btnPickupOpenMap);
+        btnDeliverOpenMap = findViewById(R.id.btnDeliverOpenMap);
+        btnStart = findViewById(R.id.btnStart);
+        btnEnd = findViewById(R.id.btnEnd);
+        btnDisabled = findViewById(R.id.btnDisabled);
         String workingCount = SplashActivity.SharedPref.getString("working_count", "");
 
         if (bookingItem.getStatus() == 102) {

@@ -66,21 +66,21 @@ public class SignatureActivity extends AppCompatActivity {
 
         bookingItem = (BookingItem) MainActivity.listBooking.getAdapter().getItem(i);
 
-        signaturePad = (SignaturePad) findViewById(R.id.signaturePad);
-        saveButton = (Button) findViewById(R.id.saveButton);
-        clearButton = (Button) findViewById(R.id.clearButton);
+        signaturePad = findViewById(R.id.signaturePad);
+        saveButton = findViewById(R.id.saveButton);
+        clearButton = findViewById(R.id.clearButton);
 
-        loader = (RelativeLayout) findViewById(R.id.loader);
+        loader = findViewById(R.id.loader);
 
-        checkBoxUpcountry = (CheckBox) findViewById(R.id.checkBoxUpcountry);
+        checkBoxUpcountry = findViewById(R.id.checkBoxUpcountry);
 
-        btnStar_1 = (ImageView) findViewById(R.id.imageViewStar_1);
-        btnStar_2 = (ImageView) findViewById(R.id.imageViewStar_2);
-        btnStar_3 = (ImageView) findViewById(R.id.imageViewStar_3);
-        btnStar_4 = (ImageView) findViewById(R.id.imageViewStar_4);
-        btnStar_5 = (ImageView) findViewById(R.id.imageViewStar_5);
+        btnStar_1 = findViewById(R.id.imageViewStar_1);
+        btnStar_2 = findViewById(R.id.imageViewStar_2);
+        btnStar_3 = findViewById(R.id.imageViewStar_3);
+        btnStar_4 = findViewById(R.id.imageViewStar_4);
+        btnStar_5 = findViewById(R.id.imageViewStar_5);
 
-        inputStarPoint = (TextView) findViewById(R.id.textViewStarPoint);
+        inputStarPoint = findViewById(R.id.textViewStarPoint);
 
         btnStar_1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -185,7 +185,7 @@ public class SignatureActivity extends AppCompatActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(SignatureActivity.this);
                     View dialogView = getLayoutInflater().inflate(R.layout.dialog_signature, null);
                     builder.setView(dialogView);
-                    ImageView imageView = (ImageView) dialogView.findViewById(R.id.imgsignature);
+                    ImageView imageView = dialogView.findViewById(R.id.imgsignature);
                     Bitmap bitmap = signaturePad.getSignatureBitmap();
                     imageView.setImageBitmap(bitmap);
 

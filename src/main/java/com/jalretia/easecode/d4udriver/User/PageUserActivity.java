@@ -37,12 +37,12 @@ public class PageUserActivity extends AppCompatActivity {
         full_name = SplashActivity.SharedPref.getString("full_name","");
         tel_num = SplashActivity.SharedPref.getString("tel_num","");
 
-        txtTitle = (TextView) findViewById(R.id.txtTitle);
-        txtFullname = (TextView) findViewById(R.id.txtFullname);
-        txtTel = (TextView) findViewById(R.id.txtPhone);
-        btnLogout = (Button) findViewById(R.id.btnLogout);
-        inputFullname = (TextView) findViewById(R.id.inputFullname);
-        inputTel = (TextView) findViewById(R.id.inputPhone);
+        txtTitle = findViewById(R.id.txtTitle);
+        txtFullname = findViewById(R.id.txtFullname);
+        txtTel = findViewById(R.id.txtPhone);
+        btnLogout = findViewById(R.id.btnLogout);
+        inputFullname = findViewById(R.id.inputFullname);
+        inputTel = findViewById(R.id.inputPhone);
 
         txtTitle.setText("\u0e02\u0e49\u0e2d\u0e21\u0e39\u0e25\u0e2a\u0e48\u0e27\u0e19\u0e15\u0e31\u0e27");
         txtFullname.setText("\u0e0a\u0e37\u0e48\u0e2d-\u0e19\u0e32\u0e21\u0e2a\u0e01\u0e38\u0e25");
