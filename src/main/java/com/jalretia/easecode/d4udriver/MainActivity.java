@@ -455,7 +455,6 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 } catch (Exception ex) {
-                    String error = ex.toString();
                     failed = true;
                 }
             }

@@ -108,9 +108,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             } else {
                 btnDisabled.setVisibility(View.GONE);
                 Calendar cal = Calendar.getInstance();
-                int Date=cal.get(Calendar.DATE);
 
-                if (Integer.parseInt(bookingItem.getStartDate().substring(8, 10)) == Date
+                if (Integer.parseInt(bookingItem.getStartDate().substring(8, 10)) == cal.get(Calendar.DATE)
                         && Integer.parseInt(bookingItem.getStartDate().substring(5, 7)) == cal.get(Calendar.MONTH) + 1
                         && Integer.parseInt(bookingItem.getStartDate().substring(0, 4)) == cal.get(Calendar.YEAR)) {
                     btnStart.setVisibility(View.VISIBLE);

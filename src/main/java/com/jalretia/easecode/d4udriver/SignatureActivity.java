@@ -58,7 +58,7 @@ public class SignatureActivity extends AppCompatActivity {
 
         ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
 
-        if (android.os.Build.VERSION.SDK_INT > 9)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 
         token = getIntent().getStringExtra("token");
@@ -204,15 +204,6 @@ public class SignatureActivity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             try {
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-
-                                    }
-                                });
-
-
-
                                 locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 //                            การขอ location ของ user
                                 if ( ActivityCompat.checkSelfPermission(SignatureActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
@@ -230,14 +221,8 @@ public class SignatureActivity extends AppCompatActivity {
                                 RequestParams params = new RequestParams();
 
                                 if (l != null){
-                                    double lat = l.getLatitude();
-                                    double lon = l.getLongitude();
-
-                                    String x = String.valueOf(lat);
-                                    String y = String.valueOf(lon);
-
-                                    params.put("complete_location_lat", x);
-                                    params.put("complete_location_long", y);
+                                    params.put("complete_location_lat", String.valueOf(l.getLatitude()));
+                                    params.put("complete_location_long", String.valueOf(l.getLongitude()));
                                 }
 
                                 params.put("token", token);
