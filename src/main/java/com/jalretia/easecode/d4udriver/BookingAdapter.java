@@ -37,10 +37,10 @@ public class BookingAdapter  extends ArrayAdapter {
 
         // Rows are reused through convertView and only inflated when none is given. Views are
         // looked up again on every call.
-        LayoutInflater v = (LayoutInflater)mcontext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater)mcontext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         if(convertView == null) {
-            convertView = v.inflate(mLayout,parent,false);
+            convertView = inflater.inflate(mLayout,parent,false);
         }
 
         // Read on every bind, so a token saved after the adapter was built is still picked up.

@@ -96,11 +96,11 @@ public class BookingItem {
         // Both strings must be non-null and contain a space before the time part. Otherwise split
         // or index 1 throws. For "D T", start_date becomes "D" and start_time becomes "T". Any
         // tokens after the second are dropped.
-        String star_time_array[] = start_date_time.split(" ");
+        String start_time_array[] = start_date_time.split(" ");
         String end_time_array[] = end_date_time.split(" ");
 
-        this.start_date = star_time_array[0];
-        this.start_time = star_time_array[1];
+        this.start_date = start_time_array[0];
+        this.start_time = start_time_array[1];
 
         this.end_date = end_time_array[0];
         this.end_time = end_time_array[1];

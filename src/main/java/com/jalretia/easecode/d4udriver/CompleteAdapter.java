@@ -36,11 +36,11 @@ public class CompleteAdapter extends ArrayAdapter {
     @Override
     public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
 
-        LayoutInflater v = (LayoutInflater)mcontext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater)mcontext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // A reused row is rebound in full, because all four fields are set on every call.
         if(convertView == null) {
-            convertView = v.inflate(mLayout,parent,false);
+            convertView = inflater.inflate(mLayout,parent,false);
         }
 
         CompleteItem currentItem = marrayList.get(position);

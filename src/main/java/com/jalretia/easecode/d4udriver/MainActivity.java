@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
 
     int success;
     int unsuccessful;
-    int totle;
+    int total;
     int reloadInterval;
     private Runnable mRunnable;
     private Handler mHandler;
@@ -103,14 +103,14 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences.Editor editor = SplashActivity.SharedPref.edit();
         editor.putString("working_count", "");
         editor.apply();
-        int i = SplashActivity.SharedPref.getInt("location_update", 0);
+        int location_update = SplashActivity.SharedPref.getInt("location_update", 0);
         Intent intent = new Intent(getApplicationContext(), ServiceLocation.class);
         intent.putExtra("token", token);
         // Starts the location service with no booking attached: both flags are "no" and the
         // booking id is 0.
         intent.putExtra("send_booking_id", "no");
         intent.putExtra("clear_timeout", "no");
-        intent.putExtra("location_update", i);
+        intent.putExtra("location_update", location_update);
         intent.putExtra("booking_id", 0);
         startService(intent);
         autoReloadBookingList();
@@ -469,8 +469,8 @@ public class MainActivity extends AppCompatActivity {
             }
             // Runs on the UI thread after parsing. The total is the sum of the two tallies, so
             // bookings with other statuses are not counted.
-            totle = unsuccessful + success;
-            input_AllBooking.setText(String.valueOf(totle));
+            total = unsuccessful + success;
+            input_AllBooking.setText(String.valueOf(total));
             input_Complete.setText(String.valueOf(success));
             input_NotComplete.setText(String.valueOf(unsuccessful));
             // Fresh adapters are built on every successful load, replacing the lists from the

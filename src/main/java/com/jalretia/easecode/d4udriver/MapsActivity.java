@@ -184,26 +184,26 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             }
         });
 
-        SupportMapFragment mapFragment = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.pickupMap);
-        mapFragment.getMapAsync(new OnMapReadyCallback() {
+        SupportMapFragment pickupMapFragment = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.pickupMap);
+        pickupMapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
 
-                LatLng sydney = new LatLng(Float.parseFloat(bookingItem.getPickup_location_lat()), Float.parseFloat(bookingItem.getPickup_location_long()));
-                googleMap.addMarker(new MarkerOptions().position(sydney).title("Pickup"));
-                googleMap.moveCamera(CameraUpdateFactory.newLatLng(sydney));
+                LatLng pickup = new LatLng(Float.parseFloat(bookingItem.getPickup_location_lat()), Float.parseFloat(bookingItem.getPickup_location_long()));
+                googleMap.addMarker(new MarkerOptions().position(pickup).title("Pickup"));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLng(pickup));
 
             }
         });
 
-        SupportMapFragment mapFragment2 = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.deliverMap);
-        mapFragment2.getMapAsync(new OnMapReadyCallback() {
+        SupportMapFragment deliverMapFragment = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.deliverMap);
+        deliverMapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
 
-                LatLng sydney = new LatLng(Float.parseFloat(bookingItem.getDeliver_location_lat()), Float.parseFloat(bookingItem.getDeliver_location_long()));
-                googleMap.addMarker(new MarkerOptions().position(sydney).title("Deliver"));
-                googleMap.moveCamera(CameraUpdateFactory.newLatLng(sydney));
+                LatLng deliver = new LatLng(Float.parseFloat(bookingItem.getDeliver_location_lat()), Float.parseFloat(bookingItem.getDeliver_location_long()));
+                googleMap.addMarker(new MarkerOptions().position(deliver).title("Deliver"));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLng(deliver));
 
             }
         });

@@ -39,7 +39,7 @@ public class SignatureActivity extends AppCompatActivity {
     BookingItem bookingItem;
     SignaturePad signaturePad;
     Button saveButton, clearButton;
-    int i;
+    int index;
     RelativeLayout loader;
     String token;
     CheckBox checkBoxUpcountry;
@@ -62,9 +62,9 @@ public class SignatureActivity extends AppCompatActivity {
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 
         token = getIntent().getStringExtra("token");
-        i = getIntent().getIntExtra("i", 0);
+        index = getIntent().getIntExtra("i", 0);
 
-        bookingItem = (BookingItem) MainActivity.listBooking.getAdapter().getItem(i);
+        bookingItem = (BookingItem) MainActivity.listBooking.getAdapter().getItem(index);
 
         signaturePad = findViewById(R.id.signaturePad);
         saveButton = findViewById(R.id.saveButton);
@@ -190,11 +190,11 @@ public class SignatureActivity extends AppCompatActivity {
                     imageView.setImageBitmap(bitmap);
 
                     File root = getFilesDir();
-                    final File myDir = new File(root.getAbsolutePath() + "/signature.jpg");
+                    final File signatureFile = new File(root.getAbsolutePath() + "/signature.jpg");
 
                     FileOutputStream out;
                     try {
-                        out = new FileOutputStream(myDir);
+                        out = new FileOutputStream(signatureFile);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                         out.close();
                     } catch (Exception e){
@@ -212,23 +212,23 @@ public class SignatureActivity extends AppCompatActivity {
                                             new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
                                             REQUEST_LOCATION);
                                 }
-                                Location l = null;
+                                Location location = null;
                                 try {
-                                    l = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                                    location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                                 } catch (SecurityException se) {
                                 }
 
                                 RequestParams params = new RequestParams();
 
-                                if (l != null){
-                                    params.put("complete_location_lat", String.valueOf(l.getLatitude()));
-                                    params.put("complete_location_long", String.valueOf(l.getLongitude()));
+                                if (location != null){
+                                    params.put("complete_location_lat", String.valueOf(location.getLatitude()));
+                                    params.put("complete_location_long", String.valueOf(location.getLongitude()));
                                 }
 
                                 params.put("token", token);
                                 params.put("rating", votePoint);
                                 params.put("booking_id", bookingItem.getId());
-                                params.put("signature_image", myDir);
+                                params.put("signature_image", signatureFile);
 
                                 if (checkBoxUpcountry.isChecked()){
                                     params.put("upcountry", 1);
@@ -238,7 +238,7 @@ public class SignatureActivity extends AppCompatActivity {
 
                                 dialog.cancel();
 
-                                postTest(params);
+                                postCompleteWorking(params);
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
                             }
@@ -269,7 +269,7 @@ public class SignatureActivity extends AppCompatActivity {
         });
     }
 
-    private void postTest(RequestParams params) {
+    private void postCompleteWorking(RequestParams params) {
         AsyncHttpClient client = new AsyncHttpClient();
         client.post(Api.webservice_path + "booking/driver/complete_working", params, new TextHttpResponseHandler() {
             @Override
